@@ -45,9 +45,9 @@ import javafx.stage.FileChooser;
 import javafx.util.Duration;
 
 import org.apache.commons.math3.special.BesselJ;
-import org.fxyz.cameras.CameraTransformer;
+import org.fxyz.utils.CameraTransformer;
 import org.fxyz.shapes.primitives.SurfacePlotMesh;
-import org.fxyz.utils.Patterns;
+import org.fxyz.scene.paint.Patterns;
 
 /**
  * Drives a circular membrane plot: a SurfacePlotMesh whose height is rebuilt from the selected
@@ -211,7 +211,8 @@ public class FXMLDocumentController implements Initializable {
 
     };
 
-    // Membrane mode: J_n(k * r) * cos(n * theta) * cos(c * k * t), with (r, theta) given as (pX, pY)
+    // Membrane mode: J_n(k * r) * cos(n * theta) * cos(c * k * t), with (r, theta) given as (pX, pY).
+    // The x axis runs through the centre, so a negative pX takes J_n(-x) = (-1)^n * J_n(x).
     private BiFunction<Double, Double, Double> functionGenerator(int m, int n, double c, double time) {
         return (pX, pY) -> {
 
@@ -228,7 +229,7 @@ public class FXMLDocumentController implements Initializable {
             // faster in time.
             double lambda_mn = c * k_mn;
 
-            double u_mn = bessel.value(k_mn * pX) * Math.cos(n * pY) * Math.cos(lambda_mn * time);
+            double u_mn = Math.pow(Math.signum(pX), n) * bessel.value(k_mn * Math.abs(pX)) * Math.cos(n * pY) * Math.cos(lambda_mn * time);
 
             
             return u_mn;
