@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -82,7 +81,6 @@ class ObvinexTest {
             scene = new Scene(loader.<Parent>load());
             controller = loader.getController();
             controller.setScene(scene);
-            return null;
         });
     }
 
@@ -167,17 +165,18 @@ class ObvinexTest {
     @Test
     void setTimeShowsThatInstantAndIgnoresText() throws Exception {
         answerSetTime("2.5");
-        Object shown = fx(() -> {
+        Object[] shown = new Object[1];
+        fx(() -> {
             double k = FXMLDocumentController.BESSEL_ROOTS[0][1] / 2;
             assertEquals(Animation.Status.STOPPED, timeline().getStatus());
             assertEquals(2.5, controller.time);
             assertEquals(new BesselJ(0).value(k * 0.5) * Math.cos(k * 2.5), height(0.5, 0), 1e-9);
-            return surface().getFunction2D();
+            shown[0] = surface().getFunction2D();
         });
         answerSetTime("soon");
         fx(() -> {
             assertEquals(2.5, controller.time);
-            assertSame(shown, surface().getFunction2D());
+            assertSame(shown[0], surface().getFunction2D());
         });
     }
 
@@ -298,16 +297,13 @@ class ObvinexTest {
         void run() throws Exception;
     }
 
+    /** Runs the body on the FX thread and waits for it. */
     private static void fx(FxRunnable body) throws Exception {
-        fx(() -> {
+        FutureTask<Void> task = new FutureTask<>(() -> {
             body.run();
             return null;
         });
-    }
-
-    private static <T> T fx(Callable<T> body) throws Exception {
-        FutureTask<T> task = new FutureTask<>(body);
         Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
+        task.get(30, TimeUnit.SECONDS);
     }
 }
