@@ -221,9 +221,9 @@ public class FXMLDocumentController implements Initializable {
 
             BesselJ bessel = new BesselJ(n);
 
-            // Dividing by 2 puts the zero at r = 2, the membrane edge, so the mode is zero on the
-            // rim. For example, k = 2.4048 / 2 = 1.2024, and J_0(1.2024 * 2) = 0.
-            double k_mn =  alpha_mn / 2;
+            // Dividing by R puts the zero at r = R = 2, the membrane edge, so the mode is zero on
+            // the rim. For example, k = 2.4048 / 2 = 1.2024, and J_0(1.2024 * 2) = 0.
+            double k_mn =  alpha_mn / R;
 
             // The angular frequency scales with c, so a larger c makes the same mode oscillate
             // faster in time.
@@ -252,23 +252,23 @@ public class FXMLDocumentController implements Initializable {
                 // Multi mode sums the checked modes weighted by their slider amplitudes, all at c
                 // = 1. With nothing checked, the surface is flat at zero.
                 if (mode11Check.isSelected())
-                    z += mode11Slider.getValue() * functionGenerator(1, 1, 1, time).apply(p.getX(), p.getY());
+                    z += mode11Slider.getValue() * functionGenerator(1, 1, c, time).apply(p.getX(), p.getY());
                 if (mode12Check.isSelected())
-                    z += mode12Slider.getValue() * functionGenerator(1, 2, 1, time).apply(p.getX(), p.getY());
+                    z += mode12Slider.getValue() * functionGenerator(1, 2, c, time).apply(p.getX(), p.getY());
                 if (mode13Check.isSelected())
-                    z += mode13Slider.getValue() * functionGenerator(1, 3, 1, time).apply(p.getX(), p.getY());
+                    z += mode13Slider.getValue() * functionGenerator(1, 3, c, time).apply(p.getX(), p.getY());
                 if (mode21Check.isSelected())
-                    z += mode21Slider.getValue() * functionGenerator(2, 1, 1, time).apply(p.getX(), p.getY());
+                    z += mode21Slider.getValue() * functionGenerator(2, 1, c, time).apply(p.getX(), p.getY());
                 if (mode22Check.isSelected())
-                    z += mode22Slider.getValue() * functionGenerator(2, 2, 1, time).apply(p.getX(), p.getY());
+                    z += mode22Slider.getValue() * functionGenerator(2, 2, c, time).apply(p.getX(), p.getY());
                 if (mode23Check.isSelected())
-                    z += mode23Slider.getValue() * functionGenerator(2, 3, 1, time).apply(p.getX(), p.getY());
+                    z += mode23Slider.getValue() * functionGenerator(2, 3, c, time).apply(p.getX(), p.getY());
                 if (mode31Check.isSelected())
-                    z += mode31Slider.getValue() * functionGenerator(3, 1, 1, time).apply(p.getX(), p.getY());
+                    z += mode31Slider.getValue() * functionGenerator(3, 1, c, time).apply(p.getX(), p.getY());
                 if (mode32Check.isSelected())
-                    z += mode32Slider.getValue() * functionGenerator(3, 2, 1, time).apply(p.getX(), p.getY());
+                    z += mode32Slider.getValue() * functionGenerator(3, 2, c, time).apply(p.getX(), p.getY());
                 if (mode33Check.isSelected())
-                    z += mode33Slider.getValue() * functionGenerator(3, 3, 1, time).apply(p.getX(), p.getY());
+                    z += mode33Slider.getValue() * functionGenerator(3, 3, c, time).apply(p.getX(), p.getY());
             }
 
             return z;
