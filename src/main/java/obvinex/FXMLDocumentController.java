@@ -314,10 +314,10 @@ public class FXMLDocumentController implements Initializable {
         dialog.setContentText("Please Enter a Valid Time: ");
 
         Optional<String> result = dialog.showAndWait();
-        result.ifPresent(name -> {
+        result.ifPresent(input -> {
             try {
                 timeLine.pause();
-                time = Double.parseDouble(name);
+                time = Double.parseDouble(input);
                 // Input that does not parse as a double leaves time and the surface unchanged.
                 surface.setFunction2D(generateFunction(time));
             }
